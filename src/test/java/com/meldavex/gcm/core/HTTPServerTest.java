@@ -1,0 +1,116 @@
+package com.meldavex.gcm.core;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.zip.GZIPOutputStream;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.sun.net.httpserver.Headers;
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * Runs the calls against a web server on 127.0.0.1 that records the last request it got.
+ */
+public class HTTPServerTest {
+	private static final byte[] BYTES = new byte[3000];
+	private static HttpServer server;
+	private static String base;
+	private static volatile Headers seen;
+	private static volatile byte[] seenBody;
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	@BeforeClass
+	public static void start() throws IOException {
+		for (int i = 0; i < BYTES.length; i++)
+			BYTES[i] = (byte) i;
+		ByteArrayOutputStream page = new ByteArrayOutputStream();
+		try (GZIPOutputStream gzip = new GZIPOutputStream(page)) {
+			gzip.write("line one\r\nline two\n".getBytes(UTF_8));
+		}
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		serve("/page", 200, page.toByteArray(), "Content-Encoding", "gzip", "Set-Cookie", "a=1; Path=/", "Set-Cookie", "b=2");
+		serve("/bytes", 200, BYTES, "Set-Cookie", "c=3");
+		server.start();
+		base = "http://127.0.0.1:" + server.getAddress().getPort();
+	}
+
+	@AfterClass
+	public static void stop() {
+		server.stop(0);
+	}
+
+	private static void serve(String path, int code, byte[] body, String... headers) {
+		server.createContext(path, exchange -> {
+			seen = exchange.getRequestHeaders();
+			seenBody = exchange.getRequestBody().readAllBytes();
+			for (int i = 0; i < headers.length; i += 2)
+				exchange.getResponseHeaders().add(headers[i], headers[i + 1]);
+			exchange.sendResponseHeaders(code, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+	}
+
+	private static AndroidHttpClient client() {
+		return AndroidHttpClient.newInstance("GcmTest", 20000);
+	}
+
+	@Test
+	public void getResponseUnwrapsGzipAndJoinsCookiesAndLines() {
+		AndroidHttpClient client = client();
+		HttpResult result = HTTPServer.getResponse(client, base + "/page", "sid=7", "http://127.0.0.1/from");
+		assertEquals(200, result.code);
+		assertEquals("a=1; Path=/;b=2;", result.headerCookie);
+		assertEquals("line one\nline two", result.response);
+		assertEquals(base + "/page", result.referer);
+		assertEquals("sid=7", seen.getFirst("Cookie"));
+		assertEquals("http://127.0.0.1/from", seen.getFirst("Referer"));
+		assertEquals("GcmTest", seen.getFirst("User-Agent"));
+		// the client keeps no cookie of its own between calls
+		HTTPServer.getResponse(client, base + "/page");
+		assertNull(seen.getFirst("Cookie"));
+	}
+
+	@Test
+	public void postDataSendsThePairsFormEncoded() {
+		ArrayList<NameValuePair> pairs = new ArrayList<NameValuePair>();
+		pairs.add(new BasicNameValuePair("a b", "é"));
+		pairs.add(new BasicNameValuePair("n", "1"));
+		HttpResult result = HTTPServer.postData(client(), base + "/page", pairs, "sid=7", null);
+		assertEquals(200, result.code);
+		assertEquals("a+b=%C3%A9&n=1", new String(seenBody, UTF_8));
+		assertEquals("sid=7", seen.getFirst("Cookie"));
+		assertEquals("line one\nline two", result.response);
+	}
+
+	@Test
+	public void downloadAndSaveWritesTheFileOnlyOnA200() throws IOException {
+		File file = new File(folder.getRoot(), "saved.bin");
+		HttpResult result = HTTPServer.downloadAndSave(base + "/bytes", file, "sid=7");
+		assertEquals(200, result.code);
+		assertEquals("c=3", result.headerCookie);
+		assertArrayEquals(BYTES, Files.readAllBytes(file.toPath()));
+		File none = new File(folder.getRoot(), "none.bin");
+		assertEquals(404, HTTPServer.downloadAndSave(base + "/nothing", none, null).code);
+		assertFalse(none.exists());
+	}
+}
