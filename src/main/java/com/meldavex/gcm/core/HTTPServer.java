@@ -20,6 +20,7 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.protocol.HttpContext;
 
@@ -359,11 +360,13 @@ public class HTTPServer {
 	public static HttpResult postData(AndroidHttpClient httpClient ,String url,String fileName) {	
     	HttpResult httpResult = new HttpResult();
 		HttpPost httppost = new HttpPost(url);
-		httppost.setHeader("Content-Type","multipart/form-data");
 		httppost.setHeader("Connection","keep-alive");
         BufferedReader reader = null;
         StringBuilder sb;
         try{      
+            // The file goes out as one multipart/form-data part named "file"; the entity's
+            // Content-Type names the boundary.
+            httppost.setEntity(MultipartEntityBuilder.create().addBinaryBody("file", new File(fileName)).build());
             // Response handling from here on matches the form-encoded postData.
             HttpResponse response = httpClient.execute(httppost);
             httpResult.code = response.getStatusLine().getStatusCode();

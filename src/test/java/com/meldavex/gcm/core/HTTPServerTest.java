@@ -1,10 +1,13 @@
 package com.meldavex.gcm.core;
 
+import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -100,6 +103,23 @@ public class HTTPServerTest {
 		assertEquals("a+b=%C3%A9&n=1", new String(seenBody, UTF_8));
 		assertEquals("sid=7", seen.getFirst("Cookie"));
 		assertEquals("line one\nline two", result.response);
+	}
+
+	@Test
+	public void postDataUploadsTheFileAsMultipart() throws IOException {
+		File file = folder.newFile("report.txt");
+		Files.write(file.toPath(), "first line\nsecond".getBytes(UTF_8));
+		HttpResult result = HTTPServer.postData(client(), base + "/page", file.getPath());
+		assertEquals(200, result.code);
+		String type = seen.getFirst("Content-Type");
+		assertTrue(type, type.startsWith("multipart/form-data; boundary="));
+		String[] parts = new String(seenBody, ISO_8859_1).split("--" + type.substring(type.indexOf("boundary=") + 9));
+		assertEquals("--\r\n", parts[2]);
+		assertTrue(parts[1], parts[1].startsWith("\r\nContent-Disposition: form-data; name=\"file\"; filename=\"report.txt\"\r\n"));
+		assertTrue(parts[1], parts[1].endsWith("\r\n\r\nfirst line\nsecond\r\n"));
+		HttpResult missing = HTTPServer.postData(client(), base + "/page", new File(folder.getRoot(), "none.txt").getPath());
+		assertEquals(-1, missing.code);
+		assertNotNull(missing.response);
 	}
 
 	@Test
