@@ -177,9 +177,8 @@ public class HTTPServer {
             
         }
         
-        // This runs after the catch blocks too. After a failure, response is therefore the empty
-        // string and the exception message set above does not survive.
-        httpResult.response = result;
+        // After a failure, response keeps the exception message set above.
+        if(httpResult.code!=-1) httpResult.response = result;
         return httpResult;
 		
 	}
@@ -329,10 +328,10 @@ public class HTTPServer {
 	        }
 
 	    } catch (SocketTimeoutException e) {
-	    	// Exceptions are only printed. The code is never set to -1 here; it keeps whatever was
-	    	// set before the failure.
+	    	httpResult.code = -1;
 	    	e.printStackTrace();
 	    } catch(Exception e){
+	    	httpResult.code = -1;
 	    	e.printStackTrace();
 	    } finally {
 	        if (os != null) {

@@ -94,6 +94,13 @@ public class HTTPServerTest {
 	}
 
 	@Test
+	public void getResponseKeepsTheMessageOfAFailure() {
+		HttpResult result = HTTPServer.getResponse("http://127.0.0.1:1/none");
+		assertEquals(-1, result.code);
+		assertFalse(result.response.isEmpty());
+	}
+
+	@Test
 	public void postDataSendsThePairsFormEncoded() {
 		ArrayList<NameValuePair> pairs = new ArrayList<NameValuePair>();
 		pairs.add(new BasicNameValuePair("a b", "é"));
@@ -132,5 +139,6 @@ public class HTTPServerTest {
 		File none = new File(folder.getRoot(), "none.bin");
 		assertEquals(404, HTTPServer.downloadAndSave(base + "/nothing", none, null).code);
 		assertFalse(none.exists());
+		assertEquals(-1, HTTPServer.downloadAndSave(base + "/bytes", new File(none, "saved.bin"), null).code);
 	}
 }
