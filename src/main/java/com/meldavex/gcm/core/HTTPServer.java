@@ -94,7 +94,7 @@ public class HTTPServer {
             		httpResult.headerLocaltion = lh.getValue();
             		if(!httpResult.headerLocaltion.startsWith("http://")){
             			URL location = new URL(url);
-            			httpResult.headerLocaltion = "http://"+location.getHost()+httpResult.headerLocaltion;
+            			httpResult.headerLocaltion = new URL(location, httpResult.headerLocaltion).toString();
             		}
             	}
             	// On a 302 the caller's referer is carried over only if one was given.
@@ -109,12 +109,13 @@ public class HTTPServer {
             		int pos;
             		String tmp = lh.getValue();
             		// Everything after the first "=" is the target. For example, "5; url=/next"
-            		// gives "/next", which is then made absolute the same way as a Location.
+            		// gives "/next", which is then resolved against url (same scheme, host and port)
+            		// the same way as a Location; an absolute target stays as given.
             		if((pos=tmp.indexOf("="))!=-1){
             			httpResult.headerLocaltion = tmp.substring(pos+1);
                 		if(httpResult.headerLocaltion.length()>0 && !httpResult.headerLocaltion.startsWith("http://")){
                 			URL location = new URL(url);
-                			httpResult.headerLocaltion = "http://"+location.getHost()+httpResult.headerLocaltion;
+                			httpResult.headerLocaltion = new URL(location, httpResult.headerLocaltion).toString();
                 		}
                 		// Reported as 302 so callers follow a Refresh like a Location. This also
                 		// happens when nothing follows "=", which leaves headerLocaltion empty.
@@ -231,7 +232,7 @@ public class HTTPServer {
             		httpResult.headerLocaltion = lh.getValue();
             		if(!httpResult.headerLocaltion.startsWith("http://")){
             			URL location = new URL(url);
-            			httpResult.headerLocaltion = "http://"+location.getHost()+httpResult.headerLocaltion;
+            			httpResult.headerLocaltion = new URL(location, httpResult.headerLocaltion).toString();
             		}
             	}
             }
@@ -391,7 +392,7 @@ public class HTTPServer {
             		httpResult.headerLocaltion = lh.getValue();
             		if(!httpResult.headerLocaltion.startsWith("http://")){
             			URL location = new URL(url);
-            			httpResult.headerLocaltion = "http://"+location.getHost()+httpResult.headerLocaltion;
+            			httpResult.headerLocaltion = new URL(location, httpResult.headerLocaltion).toString();
             		}
             	}
             }

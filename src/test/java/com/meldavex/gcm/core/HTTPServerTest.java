@@ -52,6 +52,9 @@ public class HTTPServerTest {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		serve("/page", 200, page.toByteArray(), "Content-Encoding", "gzip", "Set-Cookie", "a=1; Path=/", "Set-Cookie", "b=2");
 		serve("/bytes", 200, BYTES, "Set-Cookie", "c=3");
+		serve("/moved", 302, BYTES, "Location", "/home");
+		serve("/away", 302, BYTES, "Location", "https://secure.example/home");
+		serve("/refresh", 200, BYTES, "Refresh", "3; url=/home");
 		server.start();
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
 	}
@@ -98,6 +101,22 @@ public class HTTPServerTest {
 		HttpResult result = HTTPServer.getResponse("http://127.0.0.1:1/none");
 		assertEquals(-1, result.code);
 		assertFalse(result.response.isEmpty());
+	}
+
+	@Test
+	public void redirectTargetResolvesAgainstTheRequestUrl() {
+		HttpResult result = HTTPServer.getResponse(client(), base + "/moved");
+		assertEquals(302, result.code);
+		assertEquals(base + "/home", result.headerLocaltion);
+		assertEquals("https://secure.example/home", HTTPServer.getResponse(client(), base + "/away").headerLocaltion);
+		assertEquals(base + "/home", HTTPServer.postData(client(), base + "/moved", new ArrayList<NameValuePair>(), null, null).headerLocaltion);
+	}
+
+	@Test
+	public void refreshIsReportedAsA302() {
+		HttpResult result = HTTPServer.getResponse(client(), base + "/refresh");
+		assertEquals(302, result.code);
+		assertEquals(base + "/home", result.headerLocaltion);
 	}
 
 	@Test
