@@ -35,7 +35,10 @@ public class HTTPServer {
 	}
 	public static HttpResult getResponse(String url){
 		AndroidHttpClient httpClient = AndroidHttpClient.newInstance("Android", 20000);
-		return getResponse(httpClient, url, null, null);		
+		HttpResult httpResult = getResponse(httpClient, url, null, null);
+		// The client made here is closed here, which also closes its kept-alive connection.
+		httpClient.close();
+		return httpResult;
 	}
 	/**
 	 * The cookie argument is sent through toString(), so any object works. The body is read even
@@ -321,11 +324,15 @@ public class HTTPServer {
 	            os = new FileOutputStream(fileOutput);
 	            byte[] buffer = new byte[1024];
 	            int read;
+	            long total = 0;
 	            // Copies in 1024-byte chunks. A failure partway leaves whatever was already
 	            // written in the file.
 	            while ((read = is.read(buffer)) != -1) {
 	                os.write(buffer, 0, read);
+	                total += read;
 	            }
+	            // A body that ends before its Content-Length was cut off, so that is a failure too.
+	            if (con.getContentLengthLong() > total) httpResult.code = -1;
 	        }
 
 	    } catch (SocketTimeoutException e) {

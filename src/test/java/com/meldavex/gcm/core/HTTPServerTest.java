@@ -9,12 +9,18 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.concurrent.FutureTask;
 import java.util.zip.GZIPOutputStream;
 
 import org.apache.http.NameValuePair;
@@ -55,6 +61,11 @@ public class HTTPServerTest {
 		serve("/moved", 302, BYTES, "Location", "/home");
 		serve("/away", 302, BYTES, "Location", "https://secure.example/home");
 		serve("/refresh", 200, BYTES, "Refresh", "3; url=/home");
+		server.createContext("/cut", exchange -> {
+			exchange.sendResponseHeaders(200, BYTES.length);
+			exchange.getResponseBody().write(BYTES, 0, 1000);
+			exchange.close();
+		});
 		server.start();
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
 	}
@@ -104,12 +115,32 @@ public class HTTPServerTest {
 	}
 
 	@Test
+	public void getResponseClosesTheClientItMakes() throws Exception {
+		try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			FutureTask<Socket> answer = new FutureTask<Socket>(() -> {
+				Socket socket = listener.accept();
+				BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream(), ISO_8859_1));
+				while (!request.readLine().isEmpty());
+				socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\nok".getBytes(ISO_8859_1));
+				return socket;
+			});
+			new Thread(answer).start();
+			assertEquals("ok", HTTPServer.getResponse("http://127.0.0.1:" + listener.getLocalPort() + "/").response);
+			try (Socket socket = answer.get()) {
+				socket.setSoTimeout(5000);
+				assertEquals(-1, socket.getInputStream().read());
+			}
+		}
+	}
+
+	@Test
 	public void redirectTargetResolvesAgainstTheRequestUrl() {
 		HttpResult result = HTTPServer.getResponse(client(), base + "/moved");
 		assertEquals(302, result.code);
 		assertEquals(base + "/home", result.headerLocaltion);
 		assertEquals("https://secure.example/home", HTTPServer.getResponse(client(), base + "/away").headerLocaltion);
 		assertEquals(base + "/home", HTTPServer.postData(client(), base + "/moved", new ArrayList<NameValuePair>(), null, null).headerLocaltion);
+		assertEquals("https://secure.example/home", HTTPServer.postData(client(), base + "/away", new ArrayList<NameValuePair>(), null, null).headerLocaltion);
 	}
 
 	@Test
@@ -159,5 +190,6 @@ public class HTTPServerTest {
 		assertEquals(404, HTTPServer.downloadAndSave(base + "/nothing", none, null).code);
 		assertFalse(none.exists());
 		assertEquals(-1, HTTPServer.downloadAndSave(base + "/bytes", new File(none, "saved.bin"), null).code);
+		assertEquals(-1, HTTPServer.downloadAndSave(base + "/cut", file, null).code);
 	}
 }
