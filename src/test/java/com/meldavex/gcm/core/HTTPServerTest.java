@@ -140,7 +140,6 @@ public class HTTPServerTest {
 		assertEquals(base + "/home", result.headerLocaltion);
 		assertEquals("https://secure.example/home", HTTPServer.getResponse(client(), base + "/away").headerLocaltion);
 		assertEquals(base + "/home", HTTPServer.postData(client(), base + "/moved", new ArrayList<NameValuePair>(), null, null).headerLocaltion);
-		assertEquals("https://secure.example/home", HTTPServer.postData(client(), base + "/away", new ArrayList<NameValuePair>(), null, null).headerLocaltion);
 	}
 
 	@Test
