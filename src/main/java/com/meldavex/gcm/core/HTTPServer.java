@@ -312,7 +312,7 @@ public class HTTPServer {
 	        }
 
 	        httpResult.code = con.getResponseCode();
-	        if (httpResult.code == 200) {
+	        if (httpResult.code == HttpURLConnection.HTTP_OK) {
 	        	// A single Set-Cookie value is taken, not all of them.
 	        	String cookt = con.getHeaderField("Set-Cookie");
 	          
