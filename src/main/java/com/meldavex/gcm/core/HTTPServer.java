@@ -22,7 +22,6 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.params.HttpConnectionParams;
-import org.apache.http.protocol.HttpContext;
 
 /**
  * Static helpers that run one request and hand back status code, cookies, redirect target and body
@@ -49,7 +48,6 @@ public class HTTPServer {
 		InputStream inputStream = null;
 		String result = "";
         try {
-        	HttpContext httpContext = null;
         	// Both 40 second limits are set on the client's params, not on httpGet.
         	HttpConnectionParams.setSoTimeout(httpClient.getParams(), 40000);
         	HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), 40000);
@@ -63,10 +61,9 @@ public class HTTPServer {
         		httpGet.setHeader("Cookie",cookie.toString());
         	}
         	if(referer!=null){
-        		httpGet.setHeader("Referer",referer.toString());
+        		httpGet.setHeader("Referer",referer);
         	}
-        	long start = System.currentTimeMillis();
-            HttpResponse response = httpClient.execute(httpGet,httpContext);
+            HttpResponse response = httpClient.execute(httpGet);
             
             httpResult.code = response.getStatusLine().getStatusCode();
             // A Cookie header in the response wins outright. Set-Cookie values are only collected
@@ -129,10 +126,8 @@ public class HTTPServer {
             	httpResult.referer = url;
             }
             
-            final Header contentEncoding;
-            contentEncoding = response.getFirstHeader("Content-Encoding");
+            final Header contentEncoding = response.getFirstHeader("Content-Encoding");
             inputStream = response.getEntity().getContent();
-            long tt = System.currentTimeMillis()-start;
         	// Only an exact "gzip" value is unwrapped. Any other encoding is read as it arrives.
         	if(contentEncoding!=null&&contentEncoding.getValue().equals("gzip")){
                 inputStream = new GZIPInputStream(inputStream);
@@ -198,10 +193,10 @@ public class HTTPServer {
 		httppost.setHeader("Accept-Charset","utf-8, iso-8859-1, utf-16, *;q=0.7");
 		httppost.setHeader("Connection","keep-alive");
 		if(cookie!=null){
-			httppost.setHeader("Cookie",cookie.toString());
+			httppost.setHeader("Cookie",cookie);
     	}
     	if(referer!=null){
-    		httppost.setHeader("Referer",referer.toString());
+    		httppost.setHeader("Referer",referer);
     	}
         InputStream is=null;
         BufferedReader reader = null;
