@@ -107,12 +107,12 @@ public class HTTPServer {
             	Header lh = response.getFirstHeader("Refresh");
             	if(lh!=null){
             		int pos;
-            		String tmp = lh.getValue();
+            		String refresh = lh.getValue();
             		// Everything after the first "=" is the target. For example, "5; url=/next"
             		// gives "/next", which is then resolved against url (same scheme, host and port)
             		// the same way as a Location; an absolute target stays as given.
-            		if((pos=tmp.indexOf("="))!=-1){
-            			httpResult.headerLocaltion = tmp.substring(pos+1);
+            		if((pos=refresh.indexOf("="))!=-1){
+            			httpResult.headerLocaltion = refresh.substring(pos+1);
                 		if(httpResult.headerLocaltion.length()>0 && !httpResult.headerLocaltion.startsWith("http://")){
                 			URL location = new URL(url);
                 			httpResult.headerLocaltion = new URL(location, httpResult.headerLocaltion).toString();
@@ -169,8 +169,8 @@ public class HTTPServer {
             if (inputStream != null) {
                 try {
                     inputStream.close();
-                }catch (Exception ignore){
-                	ignore.printStackTrace();
+                }catch (Exception e){
+                	e.printStackTrace();
                 }
             }
             
@@ -309,11 +309,11 @@ public class HTTPServer {
 	        httpResult.code = con.getResponseCode();
 	        if (httpResult.code == HttpURLConnection.HTTP_OK) {
 	        	// A single Set-Cookie value is taken, not all of them.
-	        	String cookt = con.getHeaderField("Set-Cookie");
+	        	String setCookie = con.getHeaderField("Set-Cookie");
 	          
 	            // Empty strings and the literal text "null" are skipped, so headerCookie is only
 	            // set from a real value.
-	            if(cookt != null && !(cookt.equals("") || cookt.equals("null")) ) httpResult.headerCookie = cookt;
+	            if(setCookie != null && !(setCookie.equals("") || setCookie.equals("null")) ) httpResult.headerCookie = setCookie;
 
 	            is = con.getInputStream();
 	            os = new FileOutputStream(fileOutput);
